@@ -142,7 +142,7 @@ public class AssetsService implements IAssetsService {
             String fileName = data.getName();
             ContentValues image = new ContentValues();
             image.put(MediaStore.Images.Media.MIME_TYPE, "image/" + fileName.substring(fileName.lastIndexOf(".") + 1));
-            image.put(MediaStore.Images.Media._DATA, toImagePath.toString());
+            image.put(MediaStore.Images.Media.DATA, toImagePath.toString());
             appContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
             FileUtils.forceDelete(new File(data.getPath() + File.separator + data.getTiny()));
             FileUtils.forceDelete(dataFile);
@@ -234,7 +234,7 @@ public class AssetsService implements IAssetsService {
                 // All done
             }
         } catch (Exception e) {
-            Toast.makeText(appContext, "Erreur", Toast.LENGTH_LONG);
+            Toast.makeText(appContext, "Erreur", Toast.LENGTH_LONG).show();
         }
     }
 
