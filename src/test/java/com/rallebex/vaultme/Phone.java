@@ -52,12 +52,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * surface in a 720x1280 window, the phone's MediaStore as an app with legacy external storage sees
  * it (MediaStoreStandIn), the document picker, answered with copies of the pictures of the folder
  * named by -Dvaultme.pick, each first put in the phone's Pictures and its MediaStore as a gallery
- * holds it, and Escape for the BACK key. A script, when given, drives the app from its own thread as a person
- * would, through the input processor.
+ * holds it, and Escape for the BACK key. A script, when given, drives the app from its own thread
+ * as a person would, through the input processor.
  */
 public class Phone extends ApplicationAdapter {
     public final AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).get();
-    public final MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    private final MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     public final VaultMe game = new VaultMe(new AssetsService(launcher));
     /**
      * The last picker intent that the app started.
@@ -193,7 +193,7 @@ public class Phone extends ApplicationAdapter {
         }
     }
 
-    public Stage stage() {
+    private Stage stage() {
         InputProcessor input = Gdx.input.getInputProcessor();
         return input instanceof Stage ? (Stage) input : (Stage) ((InputMultiplexer) input).getProcessors().first();
     }

@@ -20,7 +20,7 @@ public class AuthenticateFolderDialog extends ConfirmDialog {
 
     public AuthenticateFolderDialog(Stage stage, IAssetsService assetsService, ICallback callback, int width, int height,
             String folderName, Skin skin) {
-        super("Password : " + folderName, callback, width, height, skin);
+        super(folderName, callback, width, height, skin);
         this.assetsService = assetsService;
         this.folderName = folderName;
         passwordField = new TextField("", skin);

@@ -27,7 +27,7 @@ public class ConfirmDialog extends Dialog {
         this.width = width;
 
         getContentTable().defaults().expandX().fill().pad(Configuration.cellPad);
-        getButtonTable().defaults().height(height).expandX().fill().pad(Configuration.cellPad);
+        getButtonTable().defaults().height(height).uniformX().expandX().fill().pad(Configuration.cellPad);
         button(new TextButton("CANCEL", skin), "cancel");
         button(new TextButton("OK", skin), "ok");
 
