@@ -22,10 +22,7 @@ public class AddFolderDialog extends ConfirmDialog {
         this.screen = screen;
         nameField = new TextField("", skin);
         nameField.setMessageText("Name");
-        passwordField = new TextField("", skin);
-        passwordField.setMessageText("Password");
-        passwordField.setPasswordCharacter('*');
-        passwordField.setPasswordMode(true);
+        passwordField = newPasswordField(skin);
         getContentTable().add(nameField).row();
         getContentTable().add(passwordField);
     }

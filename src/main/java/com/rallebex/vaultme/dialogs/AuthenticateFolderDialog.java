@@ -23,10 +23,7 @@ public class AuthenticateFolderDialog extends ConfirmDialog {
         super(folderName, callback, width, height, skin);
         this.assetsService = assetsService;
         this.folderName = folderName;
-        passwordField = new TextField("", skin);
-        passwordField.setMessageText("Password");
-        passwordField.setPasswordCharacter('*');
-        passwordField.setPasswordMode(true);
+        passwordField = newPasswordField(skin);
         getContentTable().add(passwordField);
     }
 

@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.rallebex.vaultme.screens.IAppScreen;
 import com.rallebex.vaultme.services.ICallback;
 import com.rallebex.vaultme.utils.Configuration;
@@ -53,5 +54,16 @@ public class ConfirmDialog extends Dialog {
 
     protected void ok() {
         callback.result("ok");
+    }
+
+    /**
+     * A masked password field; '*' since the default font has no bullet.
+     */
+    protected TextField newPasswordField(Skin skin) {
+        TextField passwordField = new TextField("", skin);
+        passwordField.setMessageText("Password");
+        passwordField.setPasswordCharacter('*');
+        passwordField.setPasswordMode(true);
+        return passwordField;
     }
 }
