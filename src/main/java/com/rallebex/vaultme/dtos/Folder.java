@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A protected folder as written in its db.vme: its name, its password and its pictures.
+ * A protected folder as written in its db.vme: its name, its password (as AssetsUtils.hashPassword
+ * keeps it) and its pictures.
  */
 public class Folder {
     private String name;

@@ -28,6 +28,7 @@ import com.rallebex.vaultme.services.ICallback;
 import com.rallebex.vaultme.utils.Configuration;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -44,6 +45,7 @@ public class FolderScreen implements Screen {
 	static int currentNbColumnIndex = 0;
 	int[] nbColumns = { 3, 4, 6 };
 	Table imagesTable;
+	List<Texture> thumbnails = new ArrayList<Texture>();
 	float imageWidth;
 	List<Data> datas;
 	GestureDetector gestureDetector;
@@ -231,6 +233,7 @@ public class FolderScreen implements Screen {
 		// count from datas.
 		getImagesTable().reset();
 		imagesTable = null;
+		disposeThumbnails();
 		getImagesScrollPane().setWidget(getImagesTable());
 	}
 
@@ -253,6 +256,8 @@ public class FolderScreen implements Screen {
 			byte[] decryptBytes = assetsService.decrypt(bytes);
 			Pixmap datas = new Pixmap(decryptBytes, 0, decryptBytes.length);
 			Texture texture = new Texture(datas);
+			datas.dispose();
+			thumbnails.add(texture);
 			image = new Image(texture);
 			image.setUserObject(data);
 			image.setOrigin(imageWidth / 2, imageWidth / 2);
@@ -275,6 +280,13 @@ public class FolderScreen implements Screen {
 			image = null;
 		}
 		return image;
+	}
+
+	private void disposeThumbnails() {
+		for (Texture texture : thumbnails) {
+			texture.dispose();
+		}
+		thumbnails.clear();
 	}
 
 	private void back() {
@@ -318,7 +330,8 @@ public class FolderScreen implements Screen {
 
 	@Override
 	public void hide() {
-
+		// Each opening makes a new FolderScreen, so a hidden one is not shown again.
+		dispose();
 	}
 
 	@Override
@@ -327,6 +340,7 @@ public class FolderScreen implements Screen {
 		// Disposes the skin obtained from SkinHelper; any other screen still holding that skin
 		// would be left with released resources.
 		skin.dispose();
+		disposeThumbnails();
 	}
 
 }

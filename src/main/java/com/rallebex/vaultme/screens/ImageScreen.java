@@ -271,6 +271,7 @@ public class ImageScreen implements Screen, GestureDetector.GestureListener {
 
 			imageOriginalWidth = textureCurrent.getTextureData().getWidth();
 			imageOriginalHeight = textureCurrent.getTextureData().getHeight();
+			datas.dispose();
 
 			// Kept up to date on each load, though no shown code reads it.
 			isLandscape = imageOriginalWidth > imageOriginalHeight;
@@ -417,8 +418,8 @@ public class ImageScreen implements Screen, GestureDetector.GestureListener {
 	public boolean pan(float x, float y, float deltaX, float deltaY) {
 		Image img = getImage();
 
-		float newX = img.getX() + deltaX;
-		float newY = img.getY() - deltaY;
+		float newX = img.getX() + toStageUnits(deltaX);
+		float newY = img.getY() - toStageUnits(deltaY);
 
 		// The horizontal pan is clamped so the image's left edge never moves right of 0 and its
 		// right edge never moves left of gameWidth. The vertical pan is not clamped. Y is
@@ -471,10 +472,10 @@ public class ImageScreen implements Screen, GestureDetector.GestureListener {
 			pinchingOldDistance = initialDistance;
 			pinching = true;
 		}
-		float deltaX = distance - pinchingOldDistance;
+		float deltaX = toStageUnits(distance - pinchingOldDistance);
 
-		// The scale is the change in finger distance added to the start width. For example, with a
-		// start width of 1000 and fingers 200 apart moving to 300, the ratio is 1.1.
+		// The scale is the change in finger distance, in stage units, added to the start width. For
+		// example, with a start width of 1000 and fingers 200 apart moving to 300, the ratio is 1.1.
 		float ratioHomo = (pinchingInitialWidth + deltaX) / pinchingInitialWidth;
 
 		float zoomCenterX = pinchingPointX;
@@ -513,14 +514,22 @@ public class ImageScreen implements Screen, GestureDetector.GestureListener {
 	@Override
 	public boolean pinch(Vector2 initialPointer1, Vector2 initialPointer2, Vector2 pointer1, Vector2 pointer2) {
 		if (!pinching) {
-			// Midpoint between the fingers, with y flipped into stage coordinates. It is set only
-			// before the pinch is marked active, so it stays fixed for the whole gesture.
-			pinchingPointX = (float) (Math.min(pointer1.x, pointer2.x) + Math.max(pointer1.x, pointer2.x)) / 2f;
-			pinchingPointY = (float) (Math.min(gameHeight - pointer1.y, gameHeight - pointer2.y)
-					+ Math.max(gameHeight - pointer1.y, gameHeight - pointer2.y)) / 2f;
+			// Midpoint between the fingers, in stage coordinates. It is set only before the pinch is
+			// marked active, so it stays fixed for the whole gesture.
+			Vector2 point1 = stage.screenToStageCoordinates(new Vector2(pointer1));
+			Vector2 point2 = stage.screenToStageCoordinates(new Vector2(pointer2));
+			pinchingPointX = (float) (Math.min(point1.x, point2.x) + Math.max(point1.x, point2.x)) / 2f;
+			pinchingPointY = (float) (Math.min(point1.y, point2.y) + Math.max(point1.y, point2.y)) / 2f;
 		}
 
 		return false;
+	}
+
+	/**
+	 * A gesture's length in screen pixels, in the stage's density-scaled units.
+	 */
+	private float toStageUnits(float pixels) {
+		return pixels * viewPort.getWorldWidth() / viewPort.getScreenWidth();
 	}
 
 	@Override

@@ -42,6 +42,7 @@ public class MainScreen implements Screen, IAppScreen {
     FillViewport viewPort;
     Skin skin;
     TextureAtlas atlas;
+    Texture logoTexture;
 
     private Table mainTable;
     private Table headerTable;
@@ -99,6 +100,10 @@ public class MainScreen implements Screen, IAppScreen {
         stage = new Stage(viewPort);
         Gdx.input.setInputProcessor(stage);
         stage.addActor(getMainTable());
+        // back from a folder: the list where it was
+        getMainTable().validate();
+        getFolderScrollPane().setScrollY(scrollPaneY);
+        getFolderScrollPane().updateVisualScroll();
     }
 
     private Table getMainTable() {
@@ -127,7 +132,7 @@ public class MainScreen implements Screen, IAppScreen {
 
     private Image getLogoImage() {
         if (logoImage == null) {
-            Texture logoTexture = new Texture(Gdx.files.internal("logo_128.png"));
+            logoTexture = new Texture(Gdx.files.internal("logo_128.png"));
             logoImage = new Image(logoTexture);
         }
         return logoImage;
@@ -348,6 +353,9 @@ public class MainScreen implements Screen, IAppScreen {
     public void dispose() {
         stage.dispose();
         skin.dispose();
-        atlas.dispose();
+        logoTexture.dispose();
+        if (atlas != null) {
+            atlas.dispose();
+        }
     }
 }

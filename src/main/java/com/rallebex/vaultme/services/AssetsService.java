@@ -76,7 +76,7 @@ public class AssetsService implements IAssetsService {
                     dbFile.createNewFile();
                     Folder folder = new Folder();
                     folder.setName(label);
-                    folder.setPassword(password);
+                    folder.setPassword(AssetsUtils.hashPassword(password));
                     commitFolder(folder);
                 }
             }
@@ -90,7 +90,12 @@ public class AssetsService implements IAssetsService {
         if (folderFile.exists()) {
             Folder folder = getFolder(label);
             if (folder != null) {
-                authenticated = folder.getPassword().equals(password);
+                authenticated = AssetsUtils.checkPassword(password, folder.getPassword());
+                if (authenticated && folder.getPassword().equals(password)) {
+                    // kept plain by an older db.vme: hashed from now on
+                    folder.setPassword(AssetsUtils.hashPassword(password));
+                    commitFolder(folder);
+                }
             }
         }
         return authenticated;
@@ -199,15 +204,12 @@ public class AssetsService implements IAssetsService {
                 String dataUid = UUID.randomUUID().toString();
                 String tinyUid = UUID.randomUUID().toString();
 
-                // Write DB
                 Data data = new Data();
                 data.setName(f.getName());
                 data.setPathOrigin(f.getAbsolutePath());
                 data.setPath(protectedFoldersPath + File.separator + getCurrentFolderName());
                 data.setUid(dataUid);
                 data.setTiny(tinyUid);
-                folder.getDatas().add(data);
-                commitFolder(folder);
 
                 // Write tiny
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -224,6 +226,10 @@ public class AssetsService implements IAssetsService {
                 dataEncryptedFile.createNewFile();
                 byte[] dataEncryptedBytes = AssetsUtils.encrypt(dataBytes);
                 FileUtils.writeByteArrayToFile(dataEncryptedFile, dataEncryptedBytes);
+
+                // Write DB, once the encrypted files are written
+                folder.getDatas().add(data);
+                commitFolder(folder);
 
                 // Delete original data
                 try {

@@ -3,12 +3,16 @@ package com.rallebex.vaultme.screens;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
 
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.rallebex.vaultme.Phone;
 import com.rallebex.vaultme.VaultMe;
 import com.rallebex.vaultme.dtos.Data;
@@ -52,6 +56,10 @@ public class FolderScreenTest {
         return Math.round(((FolderScreen) phone.game.getScreen()).gameWidth / width);
     }
 
+    Texture thumbnail() throws Exception {
+        return ((TextureRegionDrawable) phone.find(Image.class, null).getDrawable()).getRegion().getTexture();
+    }
+
     @Test
     public void gridShowsAThumbnailEachAndNbColCyclesItsColumns() throws Throwable {
         assets.setCurrentFolderName("Trip");
@@ -63,12 +71,18 @@ public class FolderScreenTest {
                 phone.openFolder("pw");
                 assertEquals(2, phone.findAll(Image.class, null).size());
                 assertEquals(3, columns());
+                Texture shown = thumbnail();
+                assertTrue(((PixmapTextureData) shown.getTextureData()).consumePixmap().isDisposed());
                 phone.tap("Nb col");
+                assertEquals(0, shown.getTextureObjectHandle());
                 assertEquals(4, columns());
                 phone.tap("Nb col");
                 assertEquals(6, columns());
                 phone.tap("Nb col");
                 assertEquals(3, columns());
+                shown = thumbnail();
+                phone.back();
+                assertEquals(0, shown.getTextureObjectHandle());
             }
         });
     }

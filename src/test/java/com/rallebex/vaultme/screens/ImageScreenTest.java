@@ -8,6 +8,8 @@ import android.graphics.Color;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.rallebex.vaultme.Phone;
 import com.rallebex.vaultme.VaultMe;
@@ -49,19 +51,24 @@ public class ImageScreenTest {
     }
 
     /**
-     * Touches with two fingers 120 pixels apart, and moves them 220 apart; or taps twice.
+     * A "pinch": touches with two fingers 120 pixels apart, and moves them 220 apart; a "drag": one
+     * finger 200 pixels down; else taps twice.
      */
-    void touch(final boolean pinch) throws Exception {
+    void touch(final String gesture) throws Exception {
         phone.ui(new Callable<Object>() {
             @Override
             public Object call() {
                 InputProcessor input = Gdx.input.getInputProcessor();
-                if (pinch) {
+                if (gesture.equals("pinch")) {
                     input.touchDown(300, 600, 0, 0);
                     input.touchDown(420, 600, 1, 0);
                     input.touchDragged(520, 600, 1);
                     input.touchUp(520, 600, 1, 0);
                     input.touchUp(300, 600, 0, 0);
+                } else if (gesture.equals("drag")) {
+                    input.touchDown(360, 600, 0, 0);
+                    input.touchDragged(360, 800, 0);
+                    input.touchUp(360, 800, 0, 0);
                 } else {
                     for (int i = 0; i < 2; i++) {
                         input.touchDown(360, 600, 0, 0);
@@ -75,7 +82,7 @@ public class ImageScreenTest {
     }
 
     @Test
-    public void viewFitsThePictureToTheWidthZoomsAndRecenters() throws Throwable {
+    public void viewFitsThePictureToTheWidthZoomsPansAndRecenters() throws Throwable {
         phone.run(new Phone.Script() {
             @Override
             public void run() throws Exception {
@@ -83,9 +90,20 @@ public class ImageScreenTest {
                 Image image = screen.getImage();
                 assertEquals(screen.gameWidth, image.getWidth(), 0.5f);
                 assertEquals(screen.gameWidth * 300 / 400, image.getHeight(), 0.5f);
-                touch(true);
+                assertTrue(((PixmapTextureData) screen.textureCurrent.getTextureData()).consumePixmap().isDisposed());
+                // the point of the picture between the fingers stays between them
+                Vector2 centre = image.getStage().screenToStageCoordinates(new Vector2(410, 600));
+                float x = (centre.x - image.getX()) / image.getWidth();
+                float y = (centre.y - image.getY()) / image.getHeight();
+                touch("pinch");
                 assertTrue(image.getWidth() > screen.gameWidth + 10);
-                touch(false);
+                assertEquals(centre.x, image.getX() + x * image.getWidth(), 0.5f);
+                assertEquals(centre.y, image.getY() + y * image.getHeight(), 0.5f);
+                // and the picture follows a dragging finger
+                float top = image.getY();
+                touch("drag");
+                assertEquals(top + image.getStage().screenToStageCoordinates(new Vector2(360, 800)).y - centre.y, image.getY(), 0.5f);
+                touch("double tap");
                 assertEquals(screen.gameWidth, image.getWidth(), 0.5f);
             }
         });

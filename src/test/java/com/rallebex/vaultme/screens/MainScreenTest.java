@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.List;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
@@ -15,6 +16,7 @@ import com.rallebex.vaultme.Phone;
 import com.rallebex.vaultme.VaultMe;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -54,6 +56,16 @@ public class MainScreenTest {
             public void run() throws Exception {
                 phone.frames(5);
                 assertEquals("[Alpha, beta, gamma]", folderList().getItems().toString());
+                // and once done with, the screen lets its resources go
+                phone.ui(new Callable<Object>() {
+                    @Override
+                    public Object call() {
+                        Screen screen = phone.game.getScreen();
+                        phone.game.setScreen(null);
+                        screen.dispose();
+                        return null;
+                    }
+                });
             }
         });
     }
@@ -72,6 +84,7 @@ public class MainScreenTest {
                 byte[] db = FileUtils.readFileToByteArray(new File(folderDir("Trip"), "db.vme"));
                 assertNotEquals('{', db[0]);
                 assertFalse(new String(db, "ISO-8859-1").contains("secret"));
+                assertFalse(new String(VaultMe.assetsService.decrypt(db), "UTF-8").contains("secret"));
                 assertTrue(VaultMe.assetsService.authenticateProtectedFolder("Trip", "secret"));
             }
         });

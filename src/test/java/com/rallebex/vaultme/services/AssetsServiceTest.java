@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.rallebex.vaultme.AndroidLauncher;
+import com.rallebex.vaultme.utils.AssetsUtils;
 
 import java.io.File;
 
@@ -29,6 +32,16 @@ public class AssetsServiceTest {
         assertFalse(assets.authenticateProtectedFolder("Trip", "PW"));
         assertFalse(assets.authenticateProtectedFolder("Home", "pw"));
         assertTrue(assets.getDatas("Home").isEmpty());
+    }
+
+    @Test
+    public void aPasswordKeptPlainByAnOlderDbStillOpensItsFolderAndIsThenHashed() throws Exception {
+        File db = new File(Environment.getExternalStorageDirectory(), "vaultme/protected/Old/db.vme");
+        FileUtils.writeByteArrayToFile(db, AssetsUtils.encrypt("{\"name\":\"Old\",\"password\":\"secret\",\"datas\":[]}".getBytes("UTF-8")));
+        assertFalse(assets.authenticateProtectedFolder("Old", "SECRET"));
+        assertTrue(assets.authenticateProtectedFolder("Old", "secret"));
+        assertFalse(new String(AssetsUtils.decrypt(FileUtils.readFileToByteArray(db)), "UTF-8").contains("secret"));
+        assertTrue(assets.authenticateProtectedFolder("Old", "secret"));
     }
 
     @Test
