@@ -117,7 +117,6 @@ public class AssetsService implements IAssetsService {
 
     @Override
     public void chooseAssets(Folder folder, ICallback callback) {
-        final int RESULT_CHOOSE_ASSETS = 1;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         try {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -147,7 +146,7 @@ public class AssetsService implements IAssetsService {
             String fileName = data.getName();
             ContentValues image = new ContentValues();
             image.put(MediaStore.Images.Media.MIME_TYPE, "image/" + fileName.substring(fileName.lastIndexOf(".") + 1));
-            image.put(MediaStore.Images.Media.DATA, toImagePath.toString());
+            image.put(MediaStore.Images.Media.DATA, toImagePath);
             appContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
             FileUtils.forceDelete(new File(data.getPath() + File.separator + data.getTiny()));
             FileUtils.forceDelete(dataFile);
