@@ -254,9 +254,9 @@ public class FolderScreen implements Screen {
 			byte[] bytes = FileUtils.readFileToByteArray(new File(data.getPath()
 					+ File.separator + data.getTiny()));
 			byte[] decryptBytes = assetsService.decrypt(bytes);
-			Pixmap datas = new Pixmap(decryptBytes, 0, decryptBytes.length);
-			Texture texture = new Texture(datas);
-			datas.dispose();
+			Pixmap pixmap = new Pixmap(decryptBytes, 0, decryptBytes.length);
+			Texture texture = new Texture(pixmap);
+			pixmap.dispose();
 			thumbnails.add(texture);
 			image = new Image(texture);
 			image.setUserObject(data);

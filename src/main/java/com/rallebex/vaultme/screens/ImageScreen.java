@@ -264,14 +264,14 @@ public class ImageScreen implements Screen, GestureDetector.GestureListener {
 		// Null bytes mean reading or decrypting failed; the previous drawable stays and only the
 		// label is hidden.
 		if (bytes != null) {
-			Pixmap datas = new Pixmap(bytes, 0, bytes.length);
-			textureCurrent = new Texture(datas);
+			Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
+			textureCurrent = new Texture(pixmap);
 
 			imgCurrent.setDrawable(new TextureRegionDrawable(new TextureRegion(textureCurrent)));
 
 			imageOriginalWidth = textureCurrent.getTextureData().getWidth();
 			imageOriginalHeight = textureCurrent.getTextureData().getHeight();
-			datas.dispose();
+			pixmap.dispose();
 
 			// Kept up to date on each load, though no shown code reads it.
 			isLandscape = imageOriginalWidth > imageOriginalHeight;
@@ -518,8 +518,8 @@ public class ImageScreen implements Screen, GestureDetector.GestureListener {
 			// marked active, so it stays fixed for the whole gesture.
 			Vector2 point1 = stage.screenToStageCoordinates(new Vector2(pointer1));
 			Vector2 point2 = stage.screenToStageCoordinates(new Vector2(pointer2));
-			pinchingPointX = (float) (Math.min(point1.x, point2.x) + Math.max(point1.x, point2.x)) / 2f;
-			pinchingPointY = (float) (Math.min(point1.y, point2.y) + Math.max(point1.y, point2.y)) / 2f;
+			pinchingPointX = (Math.min(point1.x, point2.x) + Math.max(point1.x, point2.x)) / 2f;
+			pinchingPointY = (Math.min(point1.y, point2.y) + Math.max(point1.y, point2.y)) / 2f;
 		}
 
 		return false;
