@@ -273,7 +273,7 @@ public class ImageScreen implements Screen, GestureDetector.GestureListener {
 			imageOriginalHeight = textureCurrent.getTextureData().getHeight();
 			pixmap.dispose();
 
-			// Kept up to date on each load, though no shown code reads it.
+			// Kept up to date on each load, though nothing reads it.
 			isLandscape = imageOriginalWidth > imageOriginalHeight;
 		}
 
