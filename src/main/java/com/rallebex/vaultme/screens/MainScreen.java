@@ -55,7 +55,7 @@ public class MainScreen implements Screen, IAppScreen {
     private TextButton openFolderButton;
     private TextButton deleteFolderButton;
 
-    public java.util.List<Folder> protectedFolderNames;
+    public java.util.List<Folder> protectedFolders;
 
     MainScreen self;
 
@@ -154,13 +154,13 @@ public class MainScreen implements Screen, IAppScreen {
         return folderScrollPane;
     }
 
-    Array<String> folders;
+    Array<String> folderNames;
 
-    private com.badlogic.gdx.scenes.scene2d.ui.List<String> getFolderList() {
+    private List<String> getFolderList() {
         if (folderList == null) {
             folderList = new List<>(skin);
-            folderList.setItems(folders);
-            if (folders != null && folders.size > 0) {
+            folderList.setItems(folderNames);
+            if (folderNames != null && folderNames.size > 0) {
                 folderList.setSelectedIndex(listSelectedIndex);
             }
             folderList.addListener(new ChangeListener() {
@@ -186,7 +186,7 @@ public class MainScreen implements Screen, IAppScreen {
     private TextButton getDeleteFolderButton() {
         if (deleteFolderButton == null) {
             deleteFolderButton = new TextButton("DEL", skin);
-            deleteFolderButton.setVisible(folders != null && folders.size > 0);
+            deleteFolderButton.setVisible(folderNames != null && folderNames.size > 0);
             deleteFolderButton.addListener(new ChangeListener() {
                 @Override
                 public void changed(ChangeEvent event, Actor actor) {
@@ -213,7 +213,7 @@ public class MainScreen implements Screen, IAppScreen {
     private TextButton getOpenFolderButton() {
         if (openFolderButton == null) {
             openFolderButton = new TextButton("OPEN", skin);
-            openFolderButton.setVisible(folders != null && folders.size > 0);
+            openFolderButton.setVisible(folderNames != null && folderNames.size > 0);
             openFolderButton.addListener(new ChangeListener() {
                 @Override
                 public void changed(ChangeEvent event, Actor actor) {
@@ -226,7 +226,7 @@ public class MainScreen implements Screen, IAppScreen {
 
     private void openProtectedFolder() {
         MainScreen.scrollPaneY = getFolderScrollPane().getScrollY();
-        final Folder protectedFolder = protectedFolderNames.get(getFolderList().getSelectedIndex());
+        final Folder protectedFolder = protectedFolders.get(getFolderList().getSelectedIndex());
         final MainScreen screen = this;
         AuthenticateFolderDialog d = new AuthenticateFolderDialog(stage, assetsService, new ICallback() {
             @Override
@@ -244,29 +244,29 @@ public class MainScreen implements Screen, IAppScreen {
     }
 
     public void loadFolders() {
-        protectedFolderNames = assetsService.getFolders();
-        folders = new Array<>();
-        if (protectedFolderNames != null && protectedFolderNames.size() > 0) {
-            for (Folder f : protectedFolderNames) {
-                folders.add(f.getName());
+        protectedFolders = assetsService.getFolders();
+        folderNames = new Array<>();
+        if (protectedFolders != null && protectedFolders.size() > 0) {
+            for (Folder f : protectedFolders) {
+                folderNames.add(f.getName());
             }
         }
     }
 
 
     public void updateFolderList(String selectedItem) {
-        getFolderList().setItems(folders);
+        getFolderList().setItems(folderNames);
         if (selectedItem != null) {
             getFolderList().setSelected(selectedItem);
         }
         getFolderList().invalidateHierarchy();
         getFolderList().layout();
-        getOpenFolderButton().setVisible(folders != null && folders.size > 0);
-        getDeleteFolderButton().setVisible(folders != null && folders.size > 0);
+        getOpenFolderButton().setVisible(folderNames != null && folderNames.size > 0);
+        getDeleteFolderButton().setVisible(folderNames != null && folderNames.size > 0);
     }
 
     private void delProtectedFolderConfirm() {
-        final String protectedFolderName = protectedFolderNames.get(MainScreen.listSelectedIndex).getName();
+        final String protectedFolderName = protectedFolders.get(MainScreen.listSelectedIndex).getName();
         final MainScreen screen = this;
         AuthenticateFolderDialog d = new AuthenticateFolderDialog(stage, assetsService, new ICallback() {
             @Override
