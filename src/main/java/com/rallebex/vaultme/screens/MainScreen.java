@@ -227,7 +227,6 @@ public class MainScreen implements Screen, IAppScreen {
     private void openProtectedFolder() {
         MainScreen.scrollPaneY = getFolderScrollPane().getScrollY();
         final Folder protectedFolder = protectedFolders.get(getFolderList().getSelectedIndex());
-        final MainScreen screen = this;
         AuthenticateFolderDialog d = new AuthenticateFolderDialog(stage, assetsService, new ICallback() {
             @Override
             public void result(Object object) {
@@ -236,7 +235,7 @@ public class MainScreen implements Screen, IAppScreen {
 
             @Override
             public void fail() {
-                ForbiddenDialog d = new ForbiddenDialog(screen, "", screen.skin);
+                ForbiddenDialog d = new ForbiddenDialog(self, "", skin);
                 d.show(stage);
             }
         }, (int) (gameWidth * 2f / 3), 200, protectedFolder.getName(), skin);
@@ -267,7 +266,6 @@ public class MainScreen implements Screen, IAppScreen {
 
     private void delProtectedFolderConfirm() {
         final String protectedFolderName = protectedFolders.get(MainScreen.listSelectedIndex).getName();
-        final MainScreen screen = this;
         AuthenticateFolderDialog d = new AuthenticateFolderDialog(stage, assetsService, new ICallback() {
             @Override
             public void result(Object object) {
@@ -289,13 +287,13 @@ public class MainScreen implements Screen, IAppScreen {
                     public void fail() {
 
                     }
-                }, (int) screen.gameWidth, 200, screen.skin);
+                }, (int) gameWidth, 200, skin);
                 dialog.show(stage);
             }
 
             @Override
             public void fail() {
-                ForbiddenDialog d = new ForbiddenDialog(screen, "", screen.skin);
+                ForbiddenDialog d = new ForbiddenDialog(self, "", skin);
                 d.show(stage);
             }
         }, (int) gameWidth * 2 / 3, 200, protectedFolderName, skin);
