@@ -59,10 +59,10 @@ public class AssetsService implements IAssetsService {
         currentFolderName = name;
     }
 
-    public void addProtectedFolder(String label, String password) throws Exception {
+    public void addProtectedFolder(String folderName, String password) throws Exception {
         password = password == null ? "" : password.trim();
-        label = label != null ? label.trim() : label;
-        String newFolderPath = protectedFoldersPath + File.separator + label;
+        folderName = folderName != null ? folderName.trim() : folderName;
+        String newFolderPath = protectedFoldersPath + File.separator + folderName;
         File newFolder = new File(newFolderPath);
         if (!newFolder.exists()) {
             boolean result = newFolder.mkdirs();
@@ -75,7 +75,7 @@ public class AssetsService implements IAssetsService {
                 if (!dbFile.exists()) {
                     dbFile.createNewFile();
                     Folder folder = new Folder();
-                    folder.setName(label);
+                    folder.setName(folderName);
                     folder.setPassword(AssetsUtils.hashPassword(password));
                     commitFolder(folder);
                 }
@@ -83,12 +83,12 @@ public class AssetsService implements IAssetsService {
         }
     }
 
-    public boolean authenticateProtectedFolder(String label, String password) throws Exception {
-        String folderPath = protectedFoldersPath + File.separator + label;
+    public boolean authenticateProtectedFolder(String folderName, String password) throws Exception {
+        String folderPath = protectedFoldersPath + File.separator + folderName;
         File folderFile = new File(folderPath);
         boolean authenticated = false;
         if (folderFile.exists()) {
-            Folder folder = getFolder(label);
+            Folder folder = getFolder(folderName);
             if (folder != null) {
                 authenticated = AssetsUtils.checkPassword(password, folder.getPassword());
                 if (authenticated && folder.getPassword().equals(password)) {

@@ -12,9 +12,9 @@ public interface IAssetsService {
 
     void setCurrentFolderName(String name);
 
-    void addProtectedFolder(String path, String password) throws Exception;
+    void addProtectedFolder(String folderName, String password) throws Exception;
 
-    boolean authenticateProtectedFolder(String path, String password) throws Exception;
+    boolean authenticateProtectedFolder(String folderName, String password) throws Exception;
 
     List<Data> getDatas(String folderName);
 
@@ -26,7 +26,7 @@ public interface IAssetsService {
 
     void moveAsset(String sourcePath);
 
-    void deleteFolder(String folder);
+    void deleteFolder(String folderName);
 
     List<Folder> getFolders();
 
